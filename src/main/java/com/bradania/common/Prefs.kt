@@ -1,0 +1,12 @@
+package com.bradania.common
+
+/**
+ * String-keyed preference storage.
+ */
+internal interface Prefs {
+    /**
+     * Nullable: callers must handle a key that has no stored string.
+     */
+    fun string(key: String): String?
+    fun putString(key: String, value: String?)
+}
