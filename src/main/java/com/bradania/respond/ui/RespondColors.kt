@@ -26,6 +26,10 @@ class RespondColors(val dark: Boolean) {
     /** Foreground on an accent fill. */
     val onAccent: Color = if (this.dark) Color.Black else Color.White
     val danger: Color = pick(0xFFB3261E, 0xFFF2B8B5)
+    val ink3: Color = pick(0xFF8A8A8A, 0xFF8E8E93)
+    val teal: Color = pick(0xFF0F766E, 0xFF2DD4BF)
+    val inputBg: Color = pick(0xFFFAFAF8, 0xFF232325)
+    val amberSoft: Color = pick(0xFFFCF3D6, 0xFF3A3120)
 
     /** Color for a feedback status; grey for an unknown status. */
     fun status(status: String): Color = when (status) {

@@ -41,6 +41,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.bradania.respond.core.RespondCore
 
@@ -117,7 +118,7 @@ fun RespondTheme(
     LocalCore provides core,
     LocalColors provides colors,
     LocalLayoutDirection provides
-      if (core.isRightToLeft) LayoutDirection.Rtl else LayoutDirection.Ltr,
+      if (core.isRightToLeft()) LayoutDirection.Rtl else LayoutDirection.Ltr,
   ) {
     MaterialTheme(colorScheme = scheme, content = content)
   }
@@ -271,4 +272,41 @@ fun IconLabel(icon: ImageVector, text: String) {
   // The gap is horizontal only, so callers should place this in a row, such as button content.
   Spacer(Modifier.width(8.dp))
   Text(text)
+}
+
+/** Spacing steps. */
+object Space {
+  val xxs = 4.dp
+}
+
+/** Padding steps. */
+object Pad {
+  val M = 16.dp
+}
+
+/** Text styles beyond Material's typography. */
+object RespondType {
+  val h3 = TextStyle(fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+  val footnote = TextStyle(fontSize = 13.sp)
+  val caption = TextStyle(fontSize = 12.sp)
+}
+
+/**
+ * A [PrimaryButton] with an optional leading [icon] and a [label].
+ */
+@Composable
+fun CalmButton(
+  onClick: () -> Unit,
+  label: String,
+  icon: (@Composable () -> Unit)? = null,
+  enabled: Boolean = true,
+  modifier: Modifier = Modifier,
+) {
+  PrimaryButton(onClick = onClick, modifier = modifier, enabled = enabled) {
+    if (icon != null) {
+      icon()
+      Spacer(Modifier.width(8.dp))
+    }
+    Text(label)
+  }
 }
