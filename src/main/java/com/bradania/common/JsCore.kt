@@ -1,6 +1,7 @@
 package com.bradania.common
 
 import com.dokar.quickjs.QuickJs
+import com.dokar.quickjs.binding.function
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
@@ -67,7 +68,7 @@ class JsCore private constructor(
     }
 
     /** Convenience over [call] for the common string-result (and void) case. */
-    suspend fun string(function: String, vararg args: Any?): String? =
+    suspend fun string(function: String, args: Array<Any?>): String? =
         call(function, *args) as String?
 
     /** Read `globalThis.<global>[<property>]` as it currently is. */
@@ -155,7 +156,7 @@ class JsCore private constructor(
             // load error.
             lateinit var core: JsCore
             // The binding reads whatever the current call parked in pending.
-            js.defineBinding(ARGS_FUNCTION) { core.pending }
+            js.function(ARGS_FUNCTION) { core.pending }
             try {
                 js.evaluate<Any?>(script, filename = filename)
                 // The script must leave the global bound to an object.

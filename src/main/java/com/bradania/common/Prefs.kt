@@ -3,7 +3,7 @@ package com.bradania.common
 /**
  * String-keyed preference storage.
  */
-internal interface Prefs {
+interface Prefs {
     /**
      * Nullable: callers must handle a key that has no stored string.
      */

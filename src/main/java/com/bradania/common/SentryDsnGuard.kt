@@ -7,7 +7,7 @@ package com.bradania.common
  * Release rule: the DSN's project must match [expectedProjectDigest].
  * Non-release builds do not enforce the project.
  */
-internal class SentryDsnGuard(val expectedProjectDigest: String) {
+class SentryDsnGuard(val expectedProjectDigest: String) {
 
     /** True iff the project digest of [dsn] equals [expectedProjectDigest]. */
     fun isProducts(dsn: String): Boolean =

@@ -10,7 +10,7 @@ package com.bradania.common
  * [mayStart] is the single start authority: release builds start only
  * on [Verdict.EXPECTED]; other builds also start on [Verdict.UNKNOWN].
  */
-internal class TelemetryDeckAppIdGuard(
+class TelemetryDeckAppIdGuard(
     val expectedDigest: String,
     val otherDigests: List<String>,
 ) {

@@ -3,7 +3,7 @@ package com.bradania.common
 /**
  * The dependency seam between the Telemetry engine and the telemetry SDK.
  */
-internal interface TelemetrySink {
+interface TelemetrySink {
     /** Starts sending under [appId]; [testMode] marks non-release builds,
      *  [user] identifies the user to the SDK. */
     fun start(appId: String, testMode: Boolean, user: String)

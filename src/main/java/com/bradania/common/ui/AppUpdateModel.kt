@@ -24,7 +24,7 @@ import kotlin.text.toLongOrNull
  */
 class AppUpdateModel(
     val checker: AppUpdateChecker?,
-    private val target: (String) -> String,
+    private val target: (String?) -> String,
     private val openUrl: (String) -> Unit,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
 ) {

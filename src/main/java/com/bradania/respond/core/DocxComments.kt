@@ -128,8 +128,8 @@ object DocxComments {
                 id = c.id,
                 author = c.author,
                 text = c.text,
-                date = c.date,
-                done = c.lastParaId?.let { extended[it]?.done } == true,
+                created = c.date,
+                resolved = c.lastParaId?.let { extended[it]?.done } == true,
                 anchor = anchors.text[c.id]?.toString()?.prefix(ANCHOR_LIMIT).orEmpty(),
                 replies = replies[i].orEmpty(),
             )

@@ -57,10 +57,10 @@ object Sample {
 
         return Project(
             title = core.t("sampleTitle"),
-            file = file,
+            points = file,
             comments = content.comments,
-            sourceName = content.documentName,
-            isSample = true,
+            documentName = content.documentName,
+            sample = true,
         )
     }
 

@@ -25,11 +25,11 @@ class DesktopPlatform(
 
     override val client =
         ClientInfo(
-            app = "respond",
+            product = "respond",
             os = ClientInfo.desktopOs(System.getProperty("os.name")),
             version = "1.0.1",
             build = "2",
-            os_version = System.getProperty("os.arch") ?: "",
+            arch = System.getProperty("os.arch") ?: "",
         )
     /**
      * Only the jpackage launcher sets this property, so a build run from an IDE or Gradle is
@@ -61,7 +61,7 @@ class DesktopPlatform(
             ?: super.apiBase
 
     // Null when no TelemetryDeck app id is configured.
-    override val telemetryDeckAppId: String? = "TELEMETRYDECK_APP_ID".takeIf { it.isNotBlank() }
+    override val telemetryDeckAppId: String? = DesktopBuild.TELEMETRYDECK_APP_ID.takeIf { it.isNotBlank() }
     override val observabilityDebug = flag("BRADANIA_RESPOND_OBSERVABILITY_DEBUG")
     override val telemetrySink = DesktopTelemetryDeck(client)
     override val crashReporting = DesktopCrashReporting(client, isRelease, observabilityDebug)

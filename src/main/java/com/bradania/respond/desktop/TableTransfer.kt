@@ -4,7 +4,7 @@ import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
 import java.awt.datatransfer.UnsupportedFlavorException
 
-private class TableTransfer(
+internal class TableTransfer(
     private val text: String,
     private val html: String
 ) : Transferable {

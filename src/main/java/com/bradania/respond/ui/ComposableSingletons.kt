@@ -17,7 +17,7 @@ internal object ComposableSingletons {
      * A null content description marks the icon decorative for accessibility services.
      */
     val clipboardIcon: @Composable () -> Unit = {
-        Icon(RespondIcons.Clipboard, null)
+        Icon(RespondIcons.clipboard, null)
     }
 
     val newFromDocumentText: @Composable () -> Unit = {
@@ -25,7 +25,7 @@ internal object ComposableSingletons {
     }
 
     val docIcon: @Composable () -> Unit = {
-        Icon(RespondIcons.Doc, null)
+        Icon(RespondIcons.doc, null)
     }
 
     val openSampleText: @Composable () -> Unit = {
@@ -33,15 +33,15 @@ internal object ComposableSingletons {
     }
 
     val sparklesIcon: @Composable () -> Unit = {
-        Icon(RespondIcons.Sparkles, null)
+        Icon(RespondIcons.sparkles, null)
     }
 
     val clipboardButtonLabel: @Composable RowScope.() -> Unit = {
-        IconLabel(RespondIcons.Clipboard, t("newFromLetter"))
+        IconLabel(RespondIcons.clipboard, t("newFromLetter"))
     }
 
     val docButtonLabel: @Composable RowScope.() -> Unit = {
-        IconLabel(RespondIcons.Doc, t("newFromDocument"))
+        IconLabel(RespondIcons.doc, t("newFromDocument"))
     }
 
     // Empty content slots that render nothing.

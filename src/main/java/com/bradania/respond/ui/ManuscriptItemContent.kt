@@ -5,11 +5,15 @@ import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -57,9 +61,9 @@ internal class ManuscriptItemContent(
             ) {
                 Text(
                     text = manuscript.title,
-                    style = ofContent(
+                    style = with(
                         MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.Medium),
-                    ),
+                    ) { ofContent() },
                     color = colors.ink,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
@@ -93,4 +97,22 @@ internal class ManuscriptItemContent(
         // The divider sits outside the Box, so it never takes the row's click or highlight.
         HorizontalDivider(color = this.colors.line)
     }
+}
+
+/**
+ * The row's menu: "delete" closes the menu and sets [deleting] to the row's id; the caller asks
+ * for confirmation.
+ */
+@Composable
+private fun ColumnScope.manuscriptMenu(
+    manuscript: Project,
+    colors: RespondColors,
+    menuFor: MutableState<String?>,
+    deleting: MutableState<String?>,
+) {
+    DropdownMenuItem(
+        text = { Text(t("delete"), color = colors.danger) },
+        leadingIcon = { Icon(RespondIcons.trash, null, Modifier.size(18.dp), tint = colors.danger) },
+        onClick = { menuFor.value = null; deleting.value = manuscript.id },
+    )
 }

@@ -111,7 +111,7 @@ class ProjectModel(
     // Edits go through [save], on the fresh project under the edit lock.
 
     fun setStatus(id: String, status: String): Job =
-        save(after = { telemetry.statusChanged(isComment = false, status = status) }) { p ->
+        save(after = { telemetry.statusChanged(comment = false, to = status) }) { p ->
             p.copy(points = core.setStatus(p.points, id, status))
         }
 
@@ -125,14 +125,14 @@ class ProjectModel(
         // This is cleared at once, before the queued save runs, even when split then returns null
         // and nothing changes.
         justSplit = null
-        save(after = { telemetry.pointsEdited(isMerge = true) }) { p ->
+        save(after = { telemetry.pointsEdited(merge = true) }) { p ->
             p.copy(points = core.merge(p.points, id))
         }
     }
 
     fun split(id: String) {
         justSplit = null
-        save(after = { telemetry.pointsEdited(isMerge = false) }) { p ->
+        save(after = { telemetry.pointsEdited(merge = false) }) { p ->
             core.split(p.points, id)?.let { p.copy(points = it) }
         }
     }
@@ -143,7 +143,7 @@ class ProjectModel(
     }
 
     fun setCommentStatus(id: String, status: String): Job =
-        save(after = { telemetry.statusChanged(isComment = true, status = status) }) { p ->
+        save(after = { telemetry.statusChanged(comment = true, to = status) }) { p ->
             val comment = p.comments?.firstOrNull { it.id == id } ?: return@save null
             p.copy(points = core.setCommentStatus(p.points, comment, status))
         }
@@ -196,7 +196,7 @@ class ProjectModel(
             )
         }.join()
         documentMessage = core.t("documentRead")
-        telemetry.documentOpened(count = parsed.size, again = again)
+        telemetry.documentOpened(comments = parsed.size, again = again)
     }
 
     fun rename(title: String) {

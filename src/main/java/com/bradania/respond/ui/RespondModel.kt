@@ -45,33 +45,33 @@ class RespondModel(
     val telemetry = RespondTelemetry(
         settings = settings,
         sink = platform.telemetrySink,
-        deckAppId = platform.telemetryDeckAppId,
-        forceOn = platform.isRelease,
-        live = platform.isRelease || platform.observabilityDebug,
+        appId = platform.telemetryDeckAppId,
+        isRelease = platform.isRelease,
+        sendingEnabled = platform.isRelease || platform.observabilityDebug,
         crashReporting = platform.crashReporting,
     )
 
     /** In-app update checks. */
     val updates = AppUpdateModel.of(
-        http = platform.client,
+        client = platform.client,
         names = AppUpdateNames("respond", "com.bradania.respond"),
         prefs = platform.prefs,
-        appId = "respond",
+        keyPrefix = "respond",
         apiBase = platform.apiBase,
         sideload = platform.sideload,
         openUrl = { platform.openUrl(it) },
-        observe = platform.launch.scene == null,
+        enabled = platform.launch.scene == null,
     )
 
     // Respond's local update copy.
     val updateTexts = UpdateTexts(
-        title = core.t("updateRequiredTitle"),
-        message = core.t("updateRequiredBody"),
-        noticeTitle = core.t("updateAvailableTitle"),
-        noticeMessage = { core.t("updateAvailableBody").replace("%@", it) },
-        updateLabel = core.t("updateAction"),
-        laterLabel = core.t("updateLater"),
-        language = core.language,
+        requiredTitle = core.t("updateRequiredTitle"),
+        requiredBody = core.t("updateRequiredBody"),
+        availableTitle = core.t("updateAvailableTitle"),
+        availableBody = { core.t("updateAvailableBody").replace("%@", it) },
+        action = core.t("updateAction"),
+        later = core.t("updateLater"),
+        languageTag = core.language,
     )
 
     /** The sidebar selection. */
@@ -141,7 +141,7 @@ class RespondModel(
         // sheets the user reopened.
         if (kind == AppUpdatePolicy.Kind.REQUIRED && lastDecision != AppUpdatePolicy.Kind.REQUIRED) {
             // A required update blocks the app; close the sheets and the open project.
-            telemetry.updateShown(blocking = true)
+            telemetry.updateShown(required = true)
             showsSettings = false
             pastingNew = false
             select(null)
@@ -151,7 +151,7 @@ class RespondModel(
         val showing = updates.notice != null
         // Logs the notice once each time it appears, not on every check while it stays up.
         if (showing && !noticeShown) {
-            telemetry.updateShown(blocking = false)
+            telemetry.updateShown(required = false)
         }
         noticeShown = showing
     }
@@ -179,16 +179,16 @@ class RespondModel(
         val result = core.paste(blank, letter) ?: return@launch
         telemetry.passStart()
         telemetry.letterSplit(
-            linear = true,
-            keptReviewers = result.reviewers,
-            keptPoints = result.points,
+            first = true,
+            reviewers = result.reviewers,
+            points = result.points,
         )
         val now = LocalDate.now()
         val locale = Locale.forLanguageTag(core.language)
         val date = platform.formatDate(now, locale)
         // The title reads as the translated letter title, a middle dot, then the local date.
         val title = core.t("letterTitle") + " \u00b7 " + date
-        val created = library.add(Project(title = title, file = result.file))
+        val created = library.add(Project(title = title, points = result.file))
         refreshProgress(created)
         select(created.id)
         // Set after select so the summary lands on the newly opened project.
@@ -201,9 +201,9 @@ class RespondModel(
         telemetry.passStart()
         val title = picked.name.ifBlank { core.t("untitled") }
         val blank = core.emptyFile()
-        val created = library.add(Project(title = title, file = blank))
+        val created = library.add(Project(title = title, points = blank))
         select(created.id)
-        open?.read(picked, announce = false)
+        open?.read(picked, again = false)
     }
 
     /** Add the sample letter as a project (only once). */
