@@ -295,10 +295,14 @@ private fun CommentCard(comment: RespondView.Comment, project: ProjectModel) {
     }
 }
 
-// The comment's status chip; picking a status stores it for this comment.
+// The comment's status chip; picking a status stores it for this comment. A comment resolved in
+// the document says so beside it.
 @Composable
 private fun CommentActions(comment: RespondView.Comment, project: ProjectModel, c: RespondColors, scope: FlowRowScope) {
     StatusMenu(comment.status) { project.setCommentStatus(comment.id, it) }
+    if (comment.resolved) {
+        Text(t("resolved"), style = MaterialTheme.typography.labelMedium, color = c.teal)
+    }
 }
 
 @Composable
@@ -555,7 +559,7 @@ private fun TableCard(project: ProjectModel, initiallyCopied: Boolean) {
             // copied turns true only after copyTable() returns without throwing. The scope belongs
             // to this composition, so a copy still running when the card leaves is cancelled and
             // the label stays unchanged.
-            IconButton(onClick = { scope.launch { project.copyTable(); copied = true } }) {
+            TextButton(onClick = { scope.launch { project.copyTable(); copied = true } }) {
                 // Nothing sets copied back to false, so "copied" stays shown for as long as the
                 // card is kept.
                 Text(t(if (copied) "copied" else "copy"), color = c.accent)

@@ -1,0 +1,61 @@
+package com.bradania.respond
+
+import com.bradania.respond.core.DocxComments
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.zip.CRC32
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+
+/** What DocxComments refuses, and what it reads as no comments rather than from elsewhere. */
+class DocxCommentsTest {
+    /** A zip of one stored `word/document.xml` whose local header [patch] then edits. */
+    private fun stored(patch: (ByteBuffer) -> Unit): ByteArray {
+        val data = "<w:document/>".toByteArray()
+        val bytes = ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out).use { zip ->
+                zip.putNextEntry(
+                    ZipEntry("word/document.xml").apply {
+                        method = ZipEntry.STORED
+                        size = data.size.toLong()
+                        crc = CRC32().apply { update(data) }.value
+                    },
+                )
+                zip.write(data)
+            }
+        }.toByteArray()
+        patch(ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN))
+        return bytes
+    }
+
+    @Test
+    fun `a file that is no docx, a damaged one, an unknown method and a huge part are refused`() {
+        assertFailsWith<DocxComments.Failure.NotDocx> { DocxComments.read("not a zip".toByteArray()) }
+        assertFailsWith<DocxComments.Failure.NotDocx> { DocxComments.read(docxOf("word/styles.xml" to "<w:styles/>")) }
+
+        // Cut ten bytes into the comments' deflated data, after the document was read whole.
+        val whole = paperDocx()
+        val cut = String(whole, Charsets.ISO_8859_1).indexOf("word/comments.xml") + "word/comments.xml".length + 10
+        assertFailsWith<DocxComments.Failure.Corrupt> { DocxComments.read(whole.copyOf(cut)) }
+
+        // Method 12 (bzip2) in the local header.
+        val bzip2 = assertFailsWith<DocxComments.Failure.UnsupportedMethod> { DocxComments.read(stored { it.putShort(8, 12) }) }
+        assertEquals(12, bzip2.method)
+
+        // Compressed and uncompressed sizes one past the limit.
+        val huge = stored { it.putInt(18, DocxComments.MAX_PART_SIZE + 1).putInt(22, DocxComments.MAX_PART_SIZE + 1) }
+        assertFailsWith<DocxComments.Failure.TooLarge> { DocxComments.read(huge) }
+
+        // A document without comments has none; an external entity is never fetched.
+        assertEquals(emptyList(), DocxComments.read(docxOf("word/document.xml" to "<w:document/>")))
+        val secret = File.createTempFile("secret", ".txt").apply { writeText("secret") }
+        val entity = """<?xml version="1.0"?><!DOCTYPE c [<!ENTITY x SYSTEM "${secret.toURI()}">]>""" +
+            """<w:comments><w:comment w:id="0" w:author="A"><w:p><w:r><w:t>&x;</w:t></w:r></w:p></w:comment></w:comments>"""
+        assertEquals(emptyList(), DocxComments.read(docxOf("word/document.xml" to "<w:document/>", "word/comments.xml" to entity)))
+    }
+}
