@@ -132,7 +132,7 @@ fun RenameDialog(current: String, onDismiss: () -> Unit, save: (String) -> Unit)
         dismissButton = { renameCancelButton(onDismiss, c) },
         title = {
             Text(
-                "Rename",
+                t("renameTitle"),
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
             )
