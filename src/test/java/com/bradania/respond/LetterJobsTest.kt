@@ -187,10 +187,15 @@ class LetterJobsTest {
         first.delete(sample)
         assertNull(first.selection)
         assertFalse(File(folder, "bradania-respond/Projects/$sample.json").exists())
+        Thread.sleep(1_100)
+        val newer = opened(first).project.id
+        val saved = first.library.projects.value
         first.close()
 
         val again = model(desktop(folder))
-        assertEquals(listOf("Revised paper"), again.library.projects.value.map { it.title })
+        assertEquals(saved, again.library.projects.value)
+        assertEquals(listOf(newer, id), saved.map { it.id })
+        assertEquals("Revised paper", saved.last().title)
         eventually { again.progress[id] == "1 of 5 done" }
         again.select(id)
         val reopened = assertNotNull(again.open)

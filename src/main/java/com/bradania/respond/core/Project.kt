@@ -14,8 +14,8 @@ import kotlinx.serialization.Serializable
 data class Project(
     val id: String = UUID.randomUUID().toString().uppercase(), // random UUID, upper case
     val title: String,
-    val created: String = now(),
-    val updated: String = now(),
+    @EncodeDefault val created: String = now(),
+    @EncodeDefault val updated: String = now(),
     val points: String,
     val comments: List<DocComment>? = null,
     /** Original document filename. */

@@ -52,7 +52,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.onPlaced
 import androidx.compose.ui.layout.positionInParent
@@ -332,8 +331,9 @@ private fun RoundContent(round: RespondView.Round, project: ProjectModel) {
                 )
                 for (point in section.points) {
                     // Keying by id keeps each card's remembered state with its point when points
-                    // are added, removed or reordered, rather than with its position in the list.
-                    key(point.id) {
+                    // are added, removed or reordered, rather than with its position in the list;
+                    // the text joins the key so a merged or split point shows its new note.
+                    key(point.id, point.text) {
                         // The divider sits inside the key so it moves with its card; every point,
                         // including the first, gets one above it.
                         HorizontalDivider(color = c.line)
@@ -482,29 +482,17 @@ private fun NoteField(note: String, commit: (String) -> Unit) {
     val c = LocalColors.current
     // The text is seeded from note only on first composition, so a different note passed in later
     // does not replace what the field shows.
-    var text by remember { mutableStateOf(note) }
+    val text = remember { mutableStateOf(note) }
     // Edits go to local state before commit, so typed text appears at once even if the caller
     // never passes the new value back as note.
     BasicTextField(
-        value = text,
-        onValueChange = {
-            text = it
-            commit(it)
-        },
+        value = text.value,
+        onValueChange = { noteFieldChanged(commit, text, it) },
         maxLines = 6,
         textStyle = MaterialTheme.typography.bodyMedium.ofContent().copy(color = c.ink),
         cursorBrush = SolidColor(c.accent),
         modifier = Modifier.fillMaxWidth(),
-        decorationBox = { inner ->
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clip(RoundedCornerShape(8.dp))
-                    .background(c.inputBg)
-                    .border(1.dp, c.line, RoundedCornerShape(8.dp))
-                    .padding(horizontal = 12.dp, vertical = 10.dp)
-            ) { inner() }
-        }
+        decorationBox = { inner -> noteFieldContainer(c, text, inner) }
     )
 }
 
@@ -552,19 +540,10 @@ private fun TableCard(project: ProjectModel, initiallyCopied: Boolean) {
     val scope = rememberCoroutineScope()
     // remember reads initiallyCopied only on first composition, so a later change to that argument
     // does not reset copied.
-    var copied by remember { mutableStateOf(initiallyCopied) }
+    val copied = remember { mutableStateOf(initiallyCopied) }
     Card {
-        Row(Modifier.padding(start = 16.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text(t("table"), color = c.ink, modifier = Modifier.weight(1f))
-            // copied turns true only after copyTable() returns without throwing. The scope belongs
-            // to this composition, so a copy still running when the card leaves is cancelled and
-            // the label stays unchanged.
-            TextButton(onClick = { scope.launch { project.copyTable(); copied = true } }) {
-                // Nothing sets copied back to false, so "copied" stays shown for as long as the
-                // card is kept.
-                Text(t(if (copied) "copied" else "copy"), color = c.accent)
-            }
-        }
+        CardHeading(t("table"))
+        TableCardBody(c, project, scope, copied)
     }
 }
 

@@ -25,6 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -52,11 +53,11 @@ fun RespondApp(model: RespondModel) {
                         Sidebar(model, c, Modifier.width(300.dp).fillMaxHeight(), startWhenEmpty = false)
                         VerticalDivider(color = c.line)
                         Box(Modifier.weight(1f).fillMaxHeight()) {
-                            if (open != null) ProjectScreen(model, open, showBack = false) else StartPage(model, c)
+                            if (open != null) key(open.project.id) { ProjectScreen(model, open, showBack = false) } else StartPage(model, c)
                         }
                     }
                 } else if (open != null) {
-                    ProjectScreen(model, open, showBack = true)
+                    key(open.project.id) { ProjectScreen(model, open, showBack = true) }
                 } else {
                     Sidebar(model, c, Modifier.fillMaxSize(), startWhenEmpty = true)
                 }
