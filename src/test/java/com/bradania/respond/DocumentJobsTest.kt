@@ -74,9 +74,10 @@ class DocumentJobsTest {
     /** The real DesktopPlatform on [folder], save that its file dialog picks [next]. */
     private class Picking(folder: File, private val real: DesktopPlatform = desktop(folder)) : RespondPlatform by real {
         var next: File? = null
+        var withBytes = true
 
         override suspend fun pickDocument() =
-            next?.let { PickedDocument(it.nameWithoutExtension, real.readDocument(it.path), it.path) }
+            next?.let { PickedDocument(it.nameWithoutExtension, real.readDocument(it.path).takeIf { withBytes }, it.path) }
     }
 
     private fun temp() = Files.createTempDirectory("respond").toFile()
@@ -128,6 +129,12 @@ class DocumentJobsTest {
         assertEquals(listOf("Ben", "Ada"), letter.groups.map { it.first })
         assertEquals(3, letter.view!!.rows)
         eventually { m.progress[letter.project.id] == "0 of 1 done" }
+
+        // A pick that hands over only the location is read from there.
+        platform.withBytes = false
+        platform.next = file.apply { writeBytes(paperDocx(more = true)) }
+        runBlocking { letter.openDocument().join() }
+        assertEquals(4, letter.view!!.rows)
         m.close()
     }
 

@@ -1,5 +1,6 @@
 package com.bradania.respond
 
+import com.bradania.respond.core.DocComment
 import com.bradania.respond.core.DocxComments
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -57,5 +58,22 @@ class DocxCommentsTest {
         val entity = """<?xml version="1.0"?><!DOCTYPE c [<!ENTITY x SYSTEM "${secret.toURI()}">]>""" +
             """<w:comments><w:comment w:id="0" w:author="A"><w:p><w:r><w:t>&x;</w:t></w:r></w:p></w:comment></w:comments>"""
         assertEquals(emptyList(), DocxComments.read(docxOf("word/document.xml" to "<w:document/>", "word/comments.xml" to entity)))
+    }
+
+    @Test
+    fun `a reply to a reply stays in its thread, and two comments that name each other both stay`() {
+        fun comment(id: Int, author: String, text: String) =
+            """<w:comment w:id="$id" w:author="$author"><w:p w14:paraId="P$id"><w:r><w:t>$text</w:t></w:r></w:p></w:comment>"""
+        fun ex(id: Int, parent: Int?) = """<w15:commentEx w15:paraId="P$id"${parent?.let { " w15:paraIdParent=\"P$it\"" }.orEmpty()}/>"""
+        val docx = docxOf(
+            "word/document.xml" to "<w:document/>",
+            "word/comments.xml" to "<w:comments>" + comment(0, "Ada", "Expand.") + comment(1, "Ben", "Agreed.") +
+                comment(2, "Ada", "Thanks.") + comment(3, "Cy", "Which?") + comment(4, "Dee", "This.") + "</w:comments>",
+            "word/commentsExtended.xml" to "<w15:commentsEx>" + ex(0, null) + ex(1, 0) + ex(2, 1) + ex(3, 4) + ex(4, 3) + "</w15:commentsEx>",
+        )
+        val read = DocxComments.read(docx)
+        assertEquals(listOf("0", "3", "4"), read.map { it.id })
+        assertEquals(listOf(DocComment.Reply("Ben", "Agreed."), DocComment.Reply("Ada", "Thanks.")), read[0].replies)
+        assertEquals(emptyList(), read[1].replies + read[2].replies)
     }
 }

@@ -102,7 +102,16 @@ object DocxComments {
         val folded = mutableSetOf<Int>()
         raw.forEachIndexed { i, comment ->
             val parent = comment.lastParaId?.let { extended[it]?.parent } ?: return@forEachIndexed
-            val head = index[parent] ?: return@forEachIndexed
+            var head = index[parent] ?: return@forEachIndexed
+            // A reply to a reply folds into the comment its thread starts at. A thread that leads
+            // back to this comment leaves it a comment of its own.
+            val seen = mutableSetOf(i, head)
+            while (true) {
+                val up = raw[head].lastParaId?.let { extended[it]?.parent }?.let { index[it] } ?: break
+                if (up == i) return@forEachIndexed
+                if (!seen.add(up)) break
+                head = up
+            }
             // A comment that names its own paragraph as parent is not its own reply.
             if (head == i) return@forEachIndexed
             folded += i

@@ -180,7 +180,9 @@ class ProjectModel(
     internal suspend fun read(picked: PickedDocument, again: Boolean) {
         // A document whose comments can't be read leaves the project untouched; a blank picked
         // name keeps the name already recorded.
-        val parsed = picked.bytes?.let { bytes -> runCatching { app.readComments(bytes) }.getOrNull() }
+        // A picked document without bytes is read through the platform from its location.
+        val content = picked.bytes ?: picked.location?.let { app.platform.readDocument(it) }
+        val parsed = content?.let { bytes -> runCatching { app.readComments(bytes) }.getOrNull() }
         if (parsed == null) {
             documentMessage = core.t("documentUnreadable")
             telemetry.documentFailed(again)
