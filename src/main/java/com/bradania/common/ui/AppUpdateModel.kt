@@ -15,8 +15,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlin.text.toIntOrNull
-import kotlin.text.toLongOrNull
 
 /**
  * Platform-agnostic controller for force/soft app update flow.

@@ -43,8 +43,8 @@ internal class ManuscriptItemContent(
         index: Int,
     ) {
         // index must lie within items, otherwise the lookup throws IndexOutOfBoundsException.
-        val manuscript = this.items[index]
-        val selected = manuscript.id == this.model.selection
+        val manuscript = items[index]
+        val selected = manuscript.id == model.selection
 
         Box {
             Column(
@@ -61,9 +61,7 @@ internal class ManuscriptItemContent(
             ) {
                 Text(
                     text = manuscript.title,
-                    style = with(
-                        MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.Medium),
-                    ) { ofContent() },
+                    style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.Medium).ofContent(),
                     color = colors.ink,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
@@ -95,7 +93,7 @@ internal class ManuscriptItemContent(
         }
 
         // The divider sits outside the Box, so it never takes the row's click or highlight.
-        HorizontalDivider(color = this.colors.line)
+        HorizontalDivider(color = colors.line)
     }
 }
 

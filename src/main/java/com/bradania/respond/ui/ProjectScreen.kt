@@ -60,6 +60,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
@@ -218,23 +219,19 @@ fun ConfirmDialog(text: String, confirmLabel: String, onDismiss: () -> Unit, onC
     )
 }
 
-private val LetterTextFieldStyle = androidx.compose.ui.text.TextStyle(
+private val LetterTextFieldStyle = TextStyle(
     fontSize = 15.sp, lineHeight = 24.sp,
-    fontWeight = androidx.compose.ui.text.font.FontWeight.W500)
+    fontWeight = FontWeight.W500)
 
-private val LetterPinchTextStyle = androidx.compose.ui.text.TextStyle(
+private val LetterPinchTextStyle = TextStyle(
     fontSize = 24.sp,
-    fontWeight = androidx.compose.ui.text.font.FontWeight.ExtraBold,
+    fontWeight = FontWeight.ExtraBold,
     textDecoration = TextDecoration.Underline)
 
-private val LetterNotDetectedTextStyle = androidx.compose.ui.text.TextStyle(
+private val LetterNotDetectedTextStyle = TextStyle(
     fontSize = 15.sp, lineHeight = 24.sp)
 
 // CommentCard draws one comment with its anchor, text, replies, actions and note field.
-// It uses these members, declared elsewhere in this file:
-//   @Composable private fun Paragraphs(text: String, quiet: Boolean)
-//   @Composable private fun NoteField(note: String, commit: (String) -> Unit)
-//   @Composable private fun CommentActions(comment: RespondView.Comment, project: ProjectModel, c: RespondColors, scope: FlowRowScope)
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun CommentCard(comment: RespondView.Comment, project: ProjectModel) {
@@ -945,18 +942,13 @@ private fun roundContentIntro(round: RespondView.Round, c: RespondColors) {
     }
 }
 
-// This file shows part of the ProjectScreenKt class: the body of the card that holds the
-// copy-table hint and its chips, which TableCard declares elsewhere in the class.
-// Members used here, declared in other parts:
-//   private fun TableCard(project: ProjectModel, initiallyCopied: Boolean)
-//   private fun FlowRowScope.tableCopyButtons(project: ProjectModel, scope: CoroutineScope, copied: MutableState<Boolean>, c: RespondColors)
-
+// The body of the table card: the copy-table hint and its chips.
 @Composable
 private fun ColumnScope.TableCardBody(
     c: RespondColors,
     project: ProjectModel,
     scope: CoroutineScope,
-    copied: androidx.compose.runtime.MutableState<Boolean>,
+    copied: MutableState<Boolean>,
 ) {
     // The hint sits above the chips because this body runs in the caller's ColumnScope.
     Text(t("copyTableHint"), style = MaterialTheme.typography.bodyMedium, color = c.ink2)

@@ -258,7 +258,7 @@ private fun pasteLetterBody(
                 CalmButton(
                     onClick = { split(text.value) },
                     label = t("paste_read"),
-                    icon = IconButton@{ Icon(RespondIcons.chevronRight, contentDescription = null, modifier = Modifier.size(16.dp)) },
+                    icon = { Icon(RespondIcons.chevronRight, contentDescription = null, modifier = Modifier.size(16.dp)) },
                     enabled = text.value.isNotBlank(),
                     modifier = Modifier.testTag("ui.paste.next"),
                 )
