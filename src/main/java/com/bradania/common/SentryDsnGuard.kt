@@ -10,12 +10,12 @@ package com.bradania.common
 class SentryDsnGuard(val expectedProjectDigest: String) {
 
     /** True iff the project digest of [dsn] equals [expectedProjectDigest]. */
-    fun isProducts(dsn: String): Boolean =
+    fun isExpectedProject(dsn: String): Boolean =
         sha256(project(dsn)) == expectedProjectDigest
 
     /** True iff the Sentry layer may initialize: always outside release,
      *  in release only for the expected project. */
-    fun mayStart(dsn: String, isRelease: Boolean): Boolean = !isRelease || isProducts(dsn)
+    fun mayStart(dsn: String, isRelease: Boolean): Boolean = !isRelease || isExpectedProject(dsn)
 
     companion object {
         /** The part of the DSN identifying the project: `{scheme}://{key}@{host}/{path}`

@@ -166,9 +166,8 @@ fun ProjectScreen(model: RespondModel, project: ProjectModel, showBack: Boolean)
         if (view?.letter == null) t("newFromLetter") else t("letterNextRound"),
         onDismiss = { pasting = false },
         split = { text -> pasting = false; project.paste(text) })
-    // Inside this lambda, t is the new title and hides the t() text lookup.
-    if (renaming) RenameDialog(project.project.title, onDismiss = { renaming = false }) { t ->
-        renaming = false; project.rename(t)
+    if (renaming) RenameDialog(project.project.title, onDismiss = { renaming = false }) { title ->
+        renaming = false; project.rename(title)
     }
     if (deleting) ConfirmDialog(t("deleteConfirm"), t("delete"),
         onDismiss = { deleting = false }, onConfirm = { deleting = false; model.delete(project.project.id) })

@@ -427,9 +427,9 @@ private fun settingsDialogContent(
             )
         }
 
-        Card { settingsDialogThemeCard(c, this) }
+        Card { settingsDialogStatusCard(c, this) }
 
-        Card { settingsDialogPlatformCard(platform, model, c, this) }
+        Card { settingsDialogVersionCard(platform, model, c, this) }
 
         // The family section is only shown when the platform lists other apps.
         if (platform.familyApps.isNotEmpty()) {
@@ -580,7 +580,7 @@ fun ShareSwitch(model: RespondModel, modifier: Modifier = Modifier) {
 
 // The status legend: each status with its icon, colour and name.
 @Composable
-private fun settingsDialogThemeCard(c: RespondColors, scope: ColumnScope) {
+private fun settingsDialogStatusCard(c: RespondColors, scope: ColumnScope) {
     val core = LocalCore.current
     CardHeading(t("status"))
     for (s in core.statuses) {
@@ -594,7 +594,7 @@ private fun settingsDialogThemeCard(c: RespondColors, scope: ColumnScope) {
 
 // The app's name with its version and build.
 @Composable
-private fun settingsDialogPlatformCard(
+private fun settingsDialogVersionCard(
     platform: RespondPlatform,
     model: RespondModel,
     c: RespondColors,
