@@ -31,7 +31,7 @@ class DesktopCrashReporting(
                     SentryScrubber.configure(
                         options,
                         dsn,
-                        "com.bradania.respond@${client.version}+${client.build}",
+                        "${RespondIds.PACKAGE}@${client.version}+${client.build}",
                         if (isRelease) "production" else "debug",
                         debug,
                     )

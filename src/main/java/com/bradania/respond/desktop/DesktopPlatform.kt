@@ -3,6 +3,7 @@ package com.bradania.respond.desktop
 import com.bradania.common.ClientInfo
 import com.bradania.common.Prefs
 import com.bradania.respond.core.FamilyApp
+import com.bradania.respond.core.RespondIds
 import com.bradania.respond.ui.LaunchOptions
 import com.bradania.respond.ui.PickedDocument
 import com.bradania.respond.ui.RespondPlatform
@@ -25,10 +26,10 @@ class DesktopPlatform(
 
     override val client =
         ClientInfo(
-            product = "respond",
+            product = RespondIds.PRODUCT,
             os = ClientInfo.desktopOs(System.getProperty("os.name")),
-            version = "1.0.1",
-            build = "2",
+            version = DesktopBuild.VERSION,
+            build = DesktopBuild.BUILD,
             arch = System.getProperty("os.arch") ?: "",
         )
     /**
